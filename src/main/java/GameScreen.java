@@ -181,10 +181,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return string;
     }
 
-    /**
-     * The argument is inverted: true allows saves and false blocks them.
-     */
-    public static void setSaveBlocked(boolean bool) { saveBlocked = !bool; }
+    public static void setSaveBlocked(boolean bool) { saveBlocked = bool; }
 
     public static Image loadImage(int i) {
         Image image = null;
@@ -468,7 +465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (splashMode) return;
         int removed = 0;
         for (int index = 0; index <= pressedKeyCount; index++) {
-            if (pressedKeys[index] == i) removed++;
+            while (index + removed <= pressedKeyCount && pressedKeys[index + removed] == i) removed++;
             if (index + removed <= pressedKeyCount)
                 pressedKeys[index] = pressedKeys[index + removed];
         }
@@ -739,8 +736,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             synchronized (this) {
                 this.wait(10L);
             }
-            // Soft-key cells are not released here. The first column's middle row reports key -8,
-            // which pointerPressed never presses.
+            // Soft-key cells are not released here.
             if (y > getSoftKeyBarY() + softKeyBarHeight) {
                 int firstRowEnd = (getSoftKeyBarY() + softKeyBarHeight + 38);
                 if (x >= 70 || y >= firstRowEnd) {
@@ -780,12 +776,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             releaseKeys(3);
             if (splashMode) return;
             // Below the soft-key bar is a touch keypad of 70-pixel columns and 38-pixel rows,
-            // starting at the bar's lower edge. The first column holds the left soft key and '*'.
+            // starting at the bar's lower edge. The first column holds the left soft key, clear
+            // (-8) and '*'.
             // The next three hold 1 to 9, row by row. The column past 280 holds the right soft
             // key, '0' and '#'. A point exactly on a column or row edge matches no cell.
             if (y > getSoftKeyBarY() + softKeyBarHeight) {
                 int firstRowEnd = (getSoftKeyBarY() + softKeyBarHeight + 38);
                 if (x < 70 && y < firstRowEnd) keyPressed(-6);
+                else if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
+                    keyPressed(-8);
                 else if (x < 70 && y > firstRowEnd + 38) keyPressed(42);
                 else if (x > 70 && x < 140 && y < firstRowEnd)
                     keyPressed(49);
