@@ -56,6 +56,8 @@ public class GameScreenTest {
     public void landscapeShowsTheTurnMessageAndPortraitBringsTheGameBack() {
         GameScreen.setLanguageIndex(0);
         try {
+            // Wider than tall, and no wider than the host's display image, which keeps its first
+            // size when no window shows it.
             Host.resize(360, 200);
             assertEquals(0, Host.midlet.layoutMode);
             assertEquals(0xffffff, Host.frame()[5 * 360 + 5]);
