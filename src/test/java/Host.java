@@ -29,24 +29,30 @@ final class Host {
             midlet = GameMidlet.getInstance();
             if (midlet != null) screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
         }
+        settle();
     }
 
     static File resourceFile(String name) throws Exception {
         return new File(new File(Host.class.getResource("/test.jad").toURI()).getParentFile(), name);
     }
 
-    /** Waits until the host has handled the events queued so far. */
+    /**
+     * Waits until the host has handled the events queued so far, twice over: the host's show event
+     * queues its hide event behind whatever is waiting.
+     */
     static void settle() throws InterruptedException {
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
+        for (int round = 0; round < 2; round++) {
+            final Object done = new Object();
+            synchronized (done) {
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (done) {
+                            done.notify();
+                        }
                     }
-                }
-            });
-            done.wait(5000L);
+                });
+                done.wait(5000L);
+            }
         }
     }
 
@@ -56,12 +62,35 @@ final class Host {
         display.setDisplayRectangle(new Rectangle(0, 0, width, height));
         display.setDisplayPaintable(new Rectangle(0, 0, width, height));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        paint();
+    }
+
+    /**
+     * Paints one frame on this thread while the midlet's frame thread sleeps: the game paints from
+     * one thread only, and a frame of the other thread could end this one before it is drawn.
+     */
+    private static void paint() {
+        boolean paused = midlet.paused;
+        midlet.paused = true;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!runs(thread, GameMidlet.class.getName(), "run")) continue;
+            while (!runs(thread, Thread.class.getName(), "sleep") || runs(thread, GameScreen.class.getName(), "updateLayout")) Thread.yield();
+        }
         GameScreen.updateLayout();
+        midlet.paused = paused;
+    }
+
+    private static boolean runs(Thread thread, String className, String method) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getClassName().equals(className) && stack[i].getMethodName().equals(method)) return true;
+        }
+        return false;
     }
 
     /** Paints one frame now, then gives the screen's pixels as 0xRRGGBB, row by row. */
     static int[] frame() {
-        GameScreen.updateLayout();
+        paint();
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
         int[] pixels = image.getRGB(0, 0, 360, 640, null, 0, 360);
         for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xffffff;
