@@ -85,5 +85,5 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void setLayoutMode(int mode) { layoutMode = mode; }
 
-    public void setRepaintEnabled(boolean bool) { repaintEnabled = bool; }
+    public void setRepaintEnabled(boolean enabled) { repaintEnabled = enabled; }
 }

@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * appended to pressedKeys, which grows by one slot when full, so releaseKeys can later send
      * matching releases.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         releaseKeys(3);
         if (splashMode) return;
         ++pressedKeyCount;
@@ -88,16 +88,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             pressedKeys = new int[oldKeys.length + 1];
             System.arraycopy(oldKeys, 0, pressedKeys, 0, oldKeys.length);
         }
-        pressedKeys[pressedKeyCount] = i;
-        if (i == -6) {
+        pressedKeys[pressedKeyCount] = keyCode;
+        if (keyCode == -6) {
             if (leftKeyId != -1) {
                 midlet.dispatchKey(leftKeyId, 3);
             }
-        } else if (i == -7) {
+        } else if (keyCode == -7) {
             if (rightKeyId != -1) {
                 midlet.dispatchKey(rightKeyId, 3);
             }
-        } else midlet.dispatchKey(i, 0);
+        } else midlet.dispatchKey(keyCode, 0);
     }
 
     public GameScreen() {
@@ -111,8 +111,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Bit 4 drops the cached resource file, so the next read reloads it.
      */
-    public static void clearCache(int i) {
-        if ((i & 4) != 0) {
+    public static void clearCache(int flags) {
+        if ((flags & 4) != 0) {
             loadedResourceName = null;
             resourceData = null;
         }
@@ -135,8 +135,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                   | Graphics.LEFT));
     }
 
-    public static void setEffectVolume(int i) {
-        effectVolume = i;
+    public static void setEffectVolume(int volume) {
+        effectVolume = volume;
         if (effectVolume == 0) stopEffect();
     }
 
@@ -145,14 +145,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * a started player rejects it. The volume level is the setting times 20, so setting 5 maps to
      * 100. Failures are swallowed, and whatever player exists, or null, is returned.
      */
-    private static Player startPlayer(int i, int loopCount, int volume) {
+    private static Player startPlayer(int id, int loopCount, int volume) {
         Player player = null;
         try {
-            player = createPlayer(i);
+            player = createPlayer(id);
             if (player.getState() != Player.PREFETCHED) player.prefetch();
             player.setLoopCount(loopCount);
-            VolumeControl volumecontrol;
-            if ((volumecontrol = (VolumeControl) player.getControl("VolumeControl")) != null) volumecontrol.setLevel(volume * 20);
+            VolumeControl volumeControl;
+            if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) volumeControl.setLevel(volume * 20);
             player.start();
         } catch (Exception exception) { /* empty */ }
         return player;
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public static int getLanguageIndex() { return languageIndex; }
 
-    public static String getAppProperty2(String string) { return GameMidlet.getInstance().getAppProperty(string); }
+    public static String getAppProperty2(String key) { return GameMidlet.getInstance().getAppProperty(key); }
 
     public static String[][] getMenuEntries() { return menuEntries; }
 
@@ -168,29 +168,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * One argument replaces "%U"; several replace "%0U", "%1U" and so on, in order. Only the first
      * occurrence of each marker changes, and any exception returns the text as it stood.
      */
-    public static String fillPlaceholders(String string,
-            String[] strings) {
+    public static String fillPlaceholders(String text,
+            String[] values) {
         try {
-            if (strings.length == 1) string = replaceFirst(string,
-                    "%U", strings[0]);
+            if (values.length == 1) text = replaceFirst(text,
+                    "%U", values[0]);
             else {
-                for (int i = 0; i < strings.length; i++)
-                    string = replaceFirst(string, new StringBuffer().append('%').append(i).append('U').toString(), strings[i]);
+                for (int i = 0; i < values.length; i++)
+                    text = replaceFirst(text, new StringBuffer().append('%').append(i).append('U').toString(), values[i]);
             }
         } catch (Exception exception) { /* empty */ }
-        return string;
+        return text;
     }
 
-    public static void setSaveBlocked(boolean bool) { saveBlocked = bool; }
+    public static void setSaveBlocked(boolean blocked) { saveBlocked = blocked; }
 
-    public static Image loadImage(int i) {
+    public static Image loadImage(int id) {
         Image image = null;
-        if (i != -1) {
-            Integer integer;
+        if (id != -1) {
+            Integer mapped;
             if (resourceRemap != null
-                    && ((integer = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(i).toString())))) != null
-                    && (i = integer.intValue()) == -1) return null;
-            byte[] bytes = loadBytes(i);
+                    && ((mapped = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())))) != null
+                    && (id = mapped.intValue()) == -1) return null;
+            byte[] bytes = loadBytes(id);
             image = Image.createImage(bytes, 0, bytes.length);
         }
         return image;
@@ -209,41 +209,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * rejoined with "!.!", or null when the input is null or empty or every part is "none".
      * Example: "a!.!none" yields two parts and comes back unchanged.
      */
-    private static String resolveConfigValue(String string) {
+    private static String resolveConfigValue(String config) {
         String joined = null;
-        if (string != null) {
+        if (config != null) {
             String noneMarker = configStrings[24];
-            boolean bool = true;
+            boolean allNone = true;
             int count = 0;
             int separatorIndex;
-            for (int start = 0; start < string.length(); start = separatorIndex + "!.!".length()) {
+            for (int start = 0; start < config.length(); start = separatorIndex + "!.!".length()) {
                 count++;
-                if ((separatorIndex = string.indexOf("!.!", start)) == -1)
-                    separatorIndex = string.length();
+                if ((separatorIndex = config.indexOf("!.!", start)) == -1)
+                    separatorIndex = config.length();
             }
-            String[] strings;
-            strings = new String[count];
+            String[] parts;
+            parts = new String[count];
             int partStart = 0;
-            for (int part = 0; part < strings.length; part++) {
+            for (int part = 0; part < parts.length; part++) {
                 int partEnd;
-                if ((partEnd = string.indexOf("!.!", partStart)) == -1)
-                    partEnd = string.length();
-                String value = string.substring(partStart, partEnd);
+                if ((partEnd = config.indexOf("!.!", partStart)) == -1)
+                    partEnd = config.length();
+                String value = config.substring(partStart, partEnd);
                 String override;
                 if ((override = (getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(part).toString()))) != null && !override.equals("")) {
                     if (override.equals(noneMarker))
                         override = "none";
                     value = override;
                 }
-                if (!value.equals("none") && bool)
-                    bool = false;
-                strings[part] = value;
+                if (!value.equals("none") && allNone)
+                    allNone = false;
+                parts[part] = value;
                 partStart = partEnd + "!.!".length();
             }
-            if (!bool) {
-                joined = strings[0];
-                for (int part = 1; part < strings.length; part++)
-                    joined = new StringBuffer().append(joined).append("!.!").append(strings[part]).toString();
+            if (!allNone) {
+                joined = parts[0];
+                for (int part = 1; part < parts.length; part++)
+                    joined = new StringBuffer().append(joined).append("!.!").append(parts[part]).toString();
             }
         }
         return joined;
@@ -255,12 +255,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Digit keys, '*' and '#' pass through unchanged. Otherwise the MIDP game action is mapped:
      * FIRE to '5', UP to '2', DOWN to '8', LEFT to '4' and RIGHT to '6'. Anything else gives 0.
      */
-    public static int gameActionToKey(int i) {
-        if (i >= 48 && i <= 57 || i == 42 || i == 35)
-            return i;
+    public static int gameActionToKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+            return keyCode;
         int action = 0;
         try {
-            action = instance.getGameAction(i);
+            action = instance.getGameAction(keyCode);
         } catch (Exception exception) { /* empty */ }
         if (action != 0) {
             int key;
@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Throws if the id was never registered through putEntry.
      */
-    public static int getPriority(int i) { return (((Integer) resourceTable.get(new Integer(0x3000000 | i)))).intValue(); }
+    public static int getPriority(int id) { return (((Integer) resourceTable.get(new Integer(0x3000000 | id)))).intValue(); }
 
     /**
      * Splits the id the same way as loadBytes, but reads from the per-language file
@@ -288,25 +288,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * -2 the empty string. Any load or read failure gives null rather than an exception. Text ids
      * are not remapped.
      */
-    public static String readString(int i) {
-        String string = null;
-        if (i == -1)
-            string = null;
-        else if (i == -2)
-            string = "";
+    public static String readString(int id) {
+        String text = null;
+        if (id == -1)
+            text = null;
+        else if (id == -2)
+            text = "";
         else {
             try {
-                int fileIndex = i >>> 16;
-                i &= 0xffff;
+                int fileIndex = id >>> 16;
+                id &= 0xffff;
                 String fileName;
                 loadResource(fileName = new StringBuffer().append('l').append(languageIndex).append('_').append(fileIndex).toString());
-                byte[] bs = extractEntry(i);
-                DataInputStream datainputstream;
-                string = (datainputstream = new DataInputStream(new ByteArrayInputStream(bs))).readUTF();
-                datainputstream.close();
+                byte[] entry = extractEntry(id);
+                DataInputStream input;
+                text = (input = new DataInputStream(new ByteArrayInputStream(entry))).readUTF();
+                input.close();
             } catch (Exception exception) { /* empty */ }
         }
-        return string;
+        return text;
     }
 
     /**
@@ -325,10 +325,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * files reloads each time. The stream starts with a 4-byte big-endian size, followed by that
      * many bytes of data.
      */
-    private static boolean loadResource(String string) {
-        boolean bool = false;
-        if (string.equals(loadedResourceName))
-            bool = true;
+    private static boolean loadResource(String name) {
+        boolean loaded = false;
+        if (name.equals(loadedResourceName))
+            loaded = true;
         else {
             GameMidlet.prepareIo();
             loadedResourceName = null;
@@ -337,23 +337,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 switch (resourceMode) {
                 case 0:
                     resourceData = new byte[4];
-                    InputStream inputstream;
-                    if ((inputstream = instance.getClass().getResourceAsStream(string)) != null) {
-                        inputstream.read(resourceData, 0, 4);
+                    InputStream input;
+                    if ((input = instance.getClass().getResourceAsStream(name)) != null) {
+                        input.read(resourceData, 0, 4);
                         int size = readIntAt(0);
                         int offset = 4;
                         resourceData = new byte[size];
                         while (offset < size)
-                            offset += inputstream.read(resourceData, offset, size - offset);
-                        inputstream.close();
-                        loadedResourceName = string;
-                        bool = true;
+                            offset += input.read(resourceData, offset, size - offset);
+                        input.close();
+                        loadedResourceName = name;
+                        loaded = true;
                     }
                     break;
                 }
             } catch (Exception exception) { /* empty */ }
         }
-        return bool;
+        return loaded;
     }
 
     /**
@@ -365,9 +365,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * at equal or higher priority. The label and priority must already be registered with
      * putEntry.
      */
-    public static void setSoftKey(int i, int mode) {
-        String label = ((String) resourceTable.get(new Integer(0x1000000 | i)));
-        int priority = (((Integer) resourceTable.get(new Integer(0x3000000 | i)))).intValue();
+    public static void setSoftKey(int id, int mode) {
+        String label = ((String) resourceTable.get(new Integer(0x1000000 | id)));
+        int priority = (((Integer) resourceTable.get(new Integer(0x3000000 | id)))).intValue();
         int left = 1;
         int replacedKey = -1;
         if (mode == 0) {
@@ -394,11 +394,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } else if (mode != 1)
             left = 0;
         if (left != 0) {
-            leftKeyId = i;
+            leftKeyId = id;
             leftLabel = label;
             leftPriority = priority;
         } else {
-            rightKeyId = i;
+            rightKeyId = id;
             rightLabel = label;
             rightPriority = priority;
         }
@@ -422,16 +422,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * showing it again does not call startApp. Leaving sets suspended, so hideNotify does not
      * pause the app.
      */
-    public static void setFullScreen(boolean bool) {
-        instance.setFullScreenMode(bool);
-        if (bool) {
+    public static void setFullScreen(boolean fullScreen) {
+        instance.setFullScreenMode(fullScreen);
+        if (fullScreen) {
             suspended = false;
             ignoreShowNotify = true;
             GameMidlet.attach(instance);
         } else suspended = true;
     }
 
-    public static void setLanguageIndex(int i) { languageIndex = i; }
+    public static void setLanguageIndex(int index) { languageIndex = index; }
 
     public final void paint(Graphics graphics) {
         if (rendering) {
@@ -447,32 +447,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Soft keys do not repeat.
      */
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         if (splashMode) return;
-        if (i == -6) return;
-        if (i == -7) return;
-        midlet.dispatchKey(i, 2);
+        if (keyCode == -6) return;
+        if (keyCode == -7) return;
+        midlet.dispatchKey(keyCode, 2);
     }
 
-    public final void playerUpdate(Player player, String string, Object object) { /* empty */ }
+    public final void playerUpdate(Player player, String event, Object eventData) { /* empty */ }
 
     /**
      * Removes every copy of the released code and shifts the rest down, keeping
      * pressedKeys[0..pressedKeyCount] packed in press order. Soft keys are tracked but never
      * dispatched as releases.
      */
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (splashMode) return;
         int removed = 0;
         for (int index = 0; index <= pressedKeyCount; index++) {
-            while (index + removed <= pressedKeyCount && pressedKeys[index + removed] == i) removed++;
+            while (index + removed <= pressedKeyCount && pressedKeys[index + removed] == keyCode) removed++;
             if (index + removed <= pressedKeyCount)
                 pressedKeys[index] = pressedKeys[index + removed];
         }
         pressedKeyCount -= removed;
-        if (i == -6) return;
-        if (i == -7) return;
-        midlet.dispatchKey(i, 1);
+        if (keyCode == -6) return;
+        if (keyCode == -7) return;
+        midlet.dispatchKey(keyCode, 1);
     }
 
     /**
@@ -480,30 +480,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * becomes its only record, id 1, which readRecord reads back. Null data just deletes the
      * store.
      */
-    public static void saveRecordWithFlag(String string, byte[] bs, int i) {
+    public static void saveRecordWithFlag(String name, byte[] data, int flag) {
         GameMidlet.prepareIo();
-        if (saveBlocked && i != 1) return;
+        if (saveBlocked && flag != 1) return;
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception exception) { /* empty */ }
-        if (bs != null) {
+        if (data != null) {
             try {
-                RecordStore recordstore;
-                (recordstore = RecordStore.openRecordStore(string, true)).addRecord(bs, 0, bs.length);
-                recordstore.closeRecordStore();
+                RecordStore store;
+                (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
             } catch (Exception exception) { /* empty */ }
         }
     }
 
-    private static String replaceFirst(String string, String target,
+    private static String replaceFirst(String text, String target,
             String replacement) {
         int index;
-        if ((index = string.indexOf(target)) >= 0)
-            string = new StringBuffer().append(string.substring(0, index)).append(replacement).append(string.substring(index + target.length())).toString();
-        return string;
+        if ((index = text.indexOf(target)) >= 0)
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
+        return text;
     }
 
-    private static int readIntAt(int i) { return (resourceData[i] & 0xff) << 24 | (resourceData[i + 1] & 0xff) << 16 | (resourceData[i + 2] & 0xff) << 8 | (resourceData[i + 3] & 0xff); }
+    private static int readIntAt(int offset) { return (resourceData[offset] & 0xff) << 24 | (resourceData[offset + 1] & 0xff) << 16 | (resourceData[offset + 2] & 0xff) << 8 | (resourceData[offset + 3] & 0xff); }
 
     public static void attach(GameMidlet gameMidlet) {
         if (instance == null) instance = new GameScreen();
@@ -538,45 +538,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         GameMidlet.prepareIo();
         configStrings = new String[25];
         try {
-            InputStream inputstream;
-            if ((inputstream = instance.getClass().getResourceAsStream("p")) != null) {
-                DataInputStream datainputstream = new DataInputStream(
-                        inputstream);
+            InputStream stream;
+            if ((stream = instance.getClass().getResourceAsStream("p")) != null) {
+                DataInputStream input = new DataInputStream(
+                        stream);
                 try {
                     for (;;) {
-                        byte i = datainputstream.readByte();
-                        configStrings[i - 1] = datainputstream.readUTF();
+                        byte index = input.readByte();
+                        configStrings[index - 1] = input.readUTF();
                     }
                 } catch (EOFException eofexception) {
-                    datainputstream.close();
+                    input.close();
                 }
             }
         } catch (Exception exception) { /* empty */ }
         for (int i = 1; i <= 25; i++) {
-            String string;
-            if ((string = (GameMidlet.getInstance()).getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null) configStrings[i - 1] = string;
+            String override;
+            if ((override = GameMidlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null) configStrings[i - 1] = override;
         }
-        int i = 0;
-        Vector vector = new Vector();
-        String string = null;
+        int languageCount = 0;
+        Vector texts = new Vector();
         do {
-            setLanguageIndex(i);
+            setLanguageIndex(languageCount);
             // Entries 0 and 4 go to menuEntries. Entry 1 is the language code, which is matched
             // against config string 7 to choose the default language.
-            vector.addElement(readString(0));
-            vector.addElement(readString(1));
-            vector.addElement(readString(4));
-            i++;
-        } while (loadResource(new StringBuffer().append('l').append(i).append('_').append(0).toString()));
-        menuEntries = new String[i][2];
-        languageCodes = new String[i];
+            texts.addElement(readString(0));
+            texts.addElement(readString(1));
+            texts.addElement(readString(4));
+            languageCount++;
+        } while (loadResource(new StringBuffer().append('l').append(languageCount).append('_').append(0).toString()));
+        menuEntries = new String[languageCount][2];
+        languageCodes = new String[languageCount];
         int readIndex = 0;
         int defaultLanguage = 0;
-        for (int language = 0; language < i; language++) {
-            menuEntries[language][0] = (String) vector.elementAt(readIndex++);
-            languageCodes[language] = (String) vector.elementAt(readIndex++);
+        for (int language = 0; language < languageCount; language++) {
+            menuEntries[language][0] = (String) texts.elementAt(readIndex++);
+            languageCodes[language] = (String) texts.elementAt(readIndex++);
             if (languageCodes[language].equals(configStrings[6])) defaultLanguage = language;
-            menuEntries[language][1] = (String) vector.elementAt(readIndex++);
+            menuEntries[language][1] = (String) texts.elementAt(readIndex++);
         }
         setLanguageIndex(defaultLanguage);
         resourceRemap = new Hashtable();
@@ -584,21 +583,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // code and id joined; "ab" and 12 give "ab12". A "void" code turns remapping off. A
         // missing or unreadable table leaves the map empty.
         try {
-            DataInputStream datainputstream = new DataInputStream(
+            DataInputStream input = new DataInputStream(
                     new ByteArrayInputStream(loadBytes(458756)));
             try {
                 for (;;) {
-                    String code = datainputstream.readUTF();
+                    String code = input.readUTF();
                     if ("void".equals(code)) {
                         resourceRemap = null;
                         break;
                     }
-                    int resourceId = datainputstream.readInt();
-                    int mappedId = datainputstream.readInt();
+                    int resourceId = input.readInt();
+                    int mappedId = input.readInt();
                     resourceRemap.put(new StringBuffer().append(code).append(resourceId).toString(), new Integer(mappedId));
                 }
             } catch (EOFException eofexception) { /* empty */ }
-            datainputstream.close();
+            input.close();
         } catch (Exception exception) { /* empty */ }
         resourceTable = new Hashtable();
         leftKeyId = -1;
@@ -614,10 +613,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         else rateControl = null;
     }
 
-    public static String getConfigString(int i) {
-        String string = (configStrings[i - 1]);
-        if (i == 5) string = resolveConfigValue(string);
-        return string;
+    public static String getConfigString(int index) {
+        String value = (configStrings[index - 1]);
+        if (index == 5) value = resolveConfigValue(value);
+        return value;
     }
 
     private static void closePlayer(Player player) {
@@ -645,7 +644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Multi-tap characters per digit key, indexed by key code '0' to '9'; other codes give null.
      * Only table 1 is filled, and it is built on first use.
      */
-    public static char[] getKeyChars(int i, int table) {
+    public static char[] getKeyChars(int keyCode, int table) {
         if (textTable == null) textTable = new char[5][][];
         if (textTable[table] == null) {
             if (table == 1) {
@@ -660,21 +659,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 });
             }
         }
-        return i >= 48 && i <= 57 ? textTable[table][i - 48] : null;
+        return keyCode >= 48 && keyCode <= 57 ? textTable[table][keyCode - 48] : null;
     }
 
     /**
      * Returns null when the store is missing or unreadable.
      */
-    public static byte[] readRecord(String string) {
+    public static byte[] readRecord(String name) {
         GameMidlet.prepareIo();
-        byte[] bs = null;
+        byte[] data = null;
         try {
-            RecordStore recordstore;
-            bs = (recordstore = RecordStore.openRecordStore(string, false)).getRecord(1);
-            recordstore.closeRecordStore();
+            RecordStore store;
+            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            store.closeRecordStore();
         } catch (Exception exception) { /* empty */ }
-        return bs;
+        return data;
     }
 
     private static int getMinRate() {
@@ -691,39 +690,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * first, and a mapping to -1 means there is no resource, which gives null, as does an id of
      * -1.
      */
-    public static byte[] loadBytes(int i) {
-        byte[] bs = null;
-        if (i != -1) {
-            Integer integer;
+    public static byte[] loadBytes(int id) {
+        byte[] data = null;
+        if (id != -1) {
+            Integer mapped;
             if (resourceRemap != null
-                    && ((integer = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(i).toString())))) != null
-                    && (i = integer.intValue()) == -1) return null;
-            int fileIndex = i >>> 16;
-            i &= 0xffff;
+                    && ((mapped = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())))) != null
+                    && (id = mapped.intValue()) == -1) return null;
+            int fileIndex = id >>> 16;
+            id &= 0xffff;
             String fileName;
             loadResource(fileName = new StringBuffer().append('r').append(fileIndex).toString());
-            bs = extractEntry(i);
+            data = extractEntry(id);
         }
-        return bs;
+        return data;
     }
 
     /**
-     * i is a tempo level where 10 is normal speed. RateControl rates are in thousandths of a
+     * A tempo level of 10 is normal speed. RateControl rates are in thousandths of a
      * percent, so 100000 is normal. Levels 1 to 9 scale linearly from the device minimum, never
      * below 10000, up to normal. Levels above 10 scale up to the device maximum, capped at
      * 1000000, at level 100. Example: with a minimum of 50000, level 5 gives 50000 + 50000 * 4 / 9
      * = 72222; with a maximum of 200000, level 55 gives 150000.
      */
-    private static void applyTempo(int i) {
+    private static void applyTempo(int level) {
         if (musicPlayer != null) {
             fetchRateControl();
             if (rateControl != null) {
-                if (i < 10) {
+                if (level < 10) {
                     int minRate = Math.max(getMinRate(), 10000);
-                    tempo = minRate + (100000 - minRate) * (i - 1) / 9;
-                } else if (i > 10) {
+                    tempo = minRate + (100000 - minRate) * (level - 1) / 9;
+                } else if (level > 10) {
                     int maxRate = Math.min(getMaxRate(), 1000000);
-                    tempo = 100000 + (maxRate - 100000) * (i - 10) / 90;
+                    tempo = 100000 + (maxRate - 100000) * (level - 10) / 90;
                 } else tempo = 100000;
                 rateControl.setRate(tempo);
             }
@@ -829,22 +828,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Copies out entry i of the loaded file. A big-endian entry count sits at byte 4 and an offset
+     * Copies out the entry at index in the loaded file. A big-endian entry count sits at byte 4 and an offset
      * table at byte 8, one int per entry, with offsets counted from the start of the data. An
      * entry ends where the next begins, and the last runs to the end. Example: offsets 40 and 90
      * give entry 0 a length of 50. This reads resourceData directly, so loadResource must have
      * succeeded.
      */
-    private static byte[] extractEntry(int i) {
+    private static byte[] extractEntry(int index) {
         int total = resourceData.length;
         int entryCount = readIntAt(4);
-        int offset = readIntAt(8 + i * 4);
+        int offset = readIntAt(8 + index * 4);
         int length;
-        if (i == entryCount - 1) length = total - offset;
-        else length = readIntAt(8 + i * 4 + 4) - offset;
-        byte[] bs = new byte[length];
-        System.arraycopy(resourceData, offset, bs, 0, length);
-        return bs;
+        if (index == entryCount - 1) length = total - offset;
+        else length = readIntAt(8 + index * 4 + 4) - offset;
+        byte[] entry = new byte[length];
+        System.arraycopy(resourceData, offset, entry, 0, length);
+        return entry;
     }
 
     /**
@@ -898,10 +897,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     // keys: id -> text id, 0x1000000 | id -> label, 0x3000000 | id -> priority
-    public static void putEntry(int i, int textId, int priority) {
-        resourceTable.put(new Integer(0 | i), new Integer(textId));
-        resourceTable.put(new Integer(0x1000000 | i), readString(textId));
-        resourceTable.put(new Integer(0x3000000 | i), new Integer(priority));
+    public static void putEntry(int id, int textId, int priority) {
+        resourceTable.put(new Integer(0 | id), new Integer(textId));
+        resourceTable.put(new Integer(0x1000000 | id), readString(textId));
+        resourceTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
     /**
@@ -926,44 +925,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * applyFlags resets the saved channel volumes, volume percentage and tempo, and applySettings
      * pushes them to the new player. Nothing happens while the music volume is 0 or the id is -1.
      */
-    public static void playMusic(int i, int loop) {
-        if (musicVolume != 0 && i != -1) {
+    public static void playMusic(int id, int loop) {
+        if (musicVolume != 0 && id != -1) {
             applyFlags();
             stopEffect();
             releaseMusic();
             musicLoop = loop;
-            musicPlayer = startPlayer(i, loop, musicVolume);
+            musicPlayer = startPlayer(id, loop, musicVolume);
             applySettings();
-            musicId = i;
+            musicId = id;
         }
     }
 
     /**
      * Same as saveRecordWithFlag, but with no bypass of the block.
      */
-    public static void saveRecord(String string, byte[] bs) {
+    public static void saveRecord(String name, byte[] data) {
         GameMidlet.prepareIo();
         if (saveBlocked) return;
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception exception) { /* empty */ }
-        if (bs != null) {
+        if (data != null) {
             try {
-                RecordStore recordstore;
-                (recordstore = RecordStore.openRecordStore(string, true)).addRecord(bs, 0, bs.length);
-                recordstore.closeRecordStore();
+                RecordStore store;
+                (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
             } catch (Exception exception) { /* empty */ }
         }
     }
 
     /**
-     * Row i of the table is indexed by config string 22, which must parse as an integer from 0 to
+     * The given row of the table is indexed by config string 22, which must parse as an integer from 0 to
      * 4. -1 gives no text and -2 an empty one. A one-character result also counts as empty, and
      * the empty string is returned in place of null.
      */
-    public static String getSoftKeyLabel(int i) {
-        String string = null;
-        int[][] is = {
+    public static String getSoftKeyLabel(int row) {
+        String label = null;
+        int[][] labelTextIds = {
             {
             -1, -2, -2, -2, -2
         },
@@ -978,11 +977,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if ((setting = getConfigString(22)) != null) {
             int column = Integer.parseInt(setting);
             int textId;
-            if ((string = readString(textId = is[i][column])) != null
-                    && string.length() == 1)
-                string = null;
+            if ((label = readString(textId = labelTextIds[row][column])) != null
+                    && label.length() == 1)
+                label = null;
         }
-        return string != null ? string : "";
+        return label != null ? label : "";
     }
 
     public static void stopEffect() {
@@ -1013,11 +1012,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Starting an effect releases the music player and clears musicId, so the music does not come
      * back on its own afterwards.
      */
-    public static void playEffect(int i, int loop) {
-        if (effectVolume != 0 && i != -1) {
+    public static void playEffect(int id, int loop) {
+        if (effectVolume != 0 && id != -1) {
             releaseMusic();
             stopEffect();
-            effectPlayer = startPlayer(i, loop, effectVolume);
+            effectPlayer = startPlayer(id, loop, effectVolume);
         }
     }
 
@@ -1025,8 +1024,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * A nonzero volume closes the current player, so resumeMusic sees it CLOSED and recreates it
      * through startPlayer, which applies the new level. Zero releases the music entirely.
      */
-    public static void setMusicVolume(int i) {
-        musicVolume = i;
+    public static void setMusicVolume(int volume) {
+        musicVolume = volume;
         if (musicVolume == 0) releaseMusic();
         else {
             closePlayer(musicPlayer);
@@ -1035,15 +1034,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * i is a percentage of the current music level; for example, music volume 3 at 50 percent sets
+     * The percentage is of the current music level; for example, music volume 3 at 50 percent sets
      * level 30.
      */
-    private static void setVolumePercent(int i) {
-        VolumeControl volumecontrol;
+    private static void setVolumePercent(int percent) {
+        VolumeControl volumeControl;
         if (musicPlayer != null
-                && (volumecontrol = ((VolumeControl) musicPlayer.getControl("VolumeControl"))) != null) {
-            volumecontrol.setLevel(musicVolume * 20 * i / 100);
-            volumePercent = i;
+                && (volumeControl = ((VolumeControl) musicPlayer.getControl("VolumeControl"))) != null) {
+            volumeControl.setLevel(musicVolume * 20 * percent / 100);
+            volumePercent = percent;
         }
     }
 
@@ -1113,10 +1112,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Always uses the first MIME type, MIDI. Returns null on any failure.
      */
-    private static Player createPlayer(int i) {
+    private static Player createPlayer(int id) {
         try {
             Player player;
-            (player = Manager.createPlayer(new ByteArrayInputStream(loadBytes(i)), mimeTypes[getDefaultPlayerIndex()])).addPlayerListener(instance);
+            (player = Manager.createPlayer(new ByteArrayInputStream(loadBytes(id)), mimeTypes[getDefaultPlayerIndex()])).addPlayerListener(instance);
             return player;
         } catch (Exception exception) {
             return null;
@@ -1126,63 +1125,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Also updates the label on screen if this id currently holds a soft key.
      */
-    public static void setSoftKeyLabel(int i, String string) {
-        resourceTable.put(new Integer(0x1000000 | i), string);
-        if (leftKeyId == i) leftLabel = string;
-        if (rightKeyId == i) rightLabel = string;
+    public static void setSoftKeyLabel(int id, String label) {
+        resourceTable.put(new Integer(0x1000000 | id), label);
+        if (leftKeyId == id) leftLabel = label;
+        if (rightKeyId == id) rightLabel = label;
     }
 
     /**
-     * Breaks text into lines no wider than i pixels. A line break is the two-character sequence
+     * Breaks text into lines no wider than maxWidth pixels. A line break is the two-character sequence
      * backslash-n, not a newline character. A line breaks after the last space that fits, and that
      * space is dropped. A run with no space is cut one character before the point where the width
      * was reached. An empty string gives one empty line.
      */
-    private static String[] wrapText(String string, int i, Font font) {
+    private static String[] wrapText(String text, int maxWidth, Font font) {
         int lineStart = 0;
         int lineEnd = 0;
-        int length = string.length();
-        Vector vector = new Vector();
-        if (string.length() == 0) vector.addElement(string);
+        int length = text.length();
+        Vector lines = new Vector();
+        if (text.length() == 0) lines.addElement(text);
         while (lineEnd < length) {
-            if ((lineEnd = string.indexOf("\\n", lineStart)) == -1)
+            if ((lineEnd = text.indexOf("\\n", lineStart)) == -1)
                 lineEnd = length;
-            boolean bool = false;
-            while (!bool) {
+            boolean lineDone = false;
+            while (!lineDone) {
                 int pos = lineStart;
                 int width = 0;
                 int breakPos = -1;
-                int maxWidth = i;
                 while (width < maxWidth && pos < lineEnd) {
                     char c;
-                    width += font.charWidth(c = string.charAt(pos));
+                    width += font.charWidth(c = text.charAt(pos));
                     pos++;
                     if (c == ' ') breakPos = pos;
                 }
                 if (pos == lineEnd && width <= maxWidth) {
-                    bool = true;
+                    lineDone = true;
                 } else if (breakPos != -1) pos = breakPos - 1;
                 else pos--;
-                vector.addElement(string.substring(lineStart, pos));
+                lines.addElement(text.substring(lineStart, pos));
                 // Steps over the two characters of the backslash-n marker; after a break at a
                 // space, steps over the space instead.
-                if (bool && pos < length) pos = pos + 2;
+                if (lineDone && pos < length) pos = pos + 2;
                 else if (breakPos != -1) pos++;
                 lineStart = pos;
             }
         }
-        String[] strings = new String[vector.size()];
-        for (int index = 0; index < strings.length; index++)
-            strings[index] = (String) vector.elementAt(index);
-        return strings;
+        String[] result = new String[lines.size()];
+        for (int index = 0; index < result.length; index++)
+            result[index] = (String) lines.elementAt(index);
+        return result;
     }
 
     /**
      * Only argument 0 acts. It sends a type-1 release for every tracked key, soft keys included,
      * and empties the list; any other value changes nothing.
      */
-    public static void releaseKeys(int i) {
-        if (i == 0) {
+    public static void releaseKeys(int mode) {
+        if (mode == 0) {
             int index;
             for (index = 0; index <= pressedKeyCount; index++)
                 midlet.dispatchKey(pressedKeys[index], 1);
