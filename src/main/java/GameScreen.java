@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, getSoftKeyBarY() + softKeyBarHeight,
                 getScreenWidth(), softKeyImage.getHeight());
-        graphics.drawImage(softKeyImage, 0, (getSoftKeyBarY() + softKeyBarHeight), (Graphics.TOP
+        graphics.drawImage(softKeyImage, 0, getSoftKeyBarY() + softKeyBarHeight, (Graphics.TOP
                   | Graphics.LEFT));
     }
 
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (id != -1) {
             Integer mapped;
             if (resourceRemap != null
-                    && ((mapped = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())))) != null
+                    && (mapped = (Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())) != null
                     && (id = mapped.intValue()) == -1) return null;
             byte[] bytes = loadBytes(id);
             image = Image.createImage(bytes, 0, bytes.length);
@@ -221,8 +221,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if ((separatorIndex = config.indexOf("!.!", start)) == -1)
                     separatorIndex = config.length();
             }
-            String[] parts;
-            parts = new String[count];
+            String[] parts = new String[count];
             int partStart = 0;
             for (int part = 0; part < parts.length; part++) {
                 int partEnd;
@@ -230,7 +229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     partEnd = config.length();
                 String value = config.substring(partStart, partEnd);
                 String override;
-                if ((override = (getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(part).toString()))) != null && !override.equals("")) {
+                if ((override = getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(part).toString())) != null && !override.equals("")) {
                     if (override.equals(noneMarker))
                         override = "none";
                     value = override;
@@ -280,7 +279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Throws if the id was never registered through putEntry.
      */
-    public static int getPriority(int id) { return (((Integer) resourceTable.get(new Integer(0x3000000 | id)))).intValue(); }
+    public static int getPriority(int id) { return ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue(); }
 
     /**
      * Splits the id the same way as loadBytes, but reads from the per-language file
@@ -298,11 +297,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             try {
                 int fileIndex = id >>> 16;
                 id &= 0xffff;
-                String fileName;
-                loadResource(fileName = new StringBuffer().append('l').append(languageIndex).append('_').append(fileIndex).toString());
+                loadResource(new StringBuffer().append('l').append(languageIndex).append('_').append(fileIndex).toString());
                 byte[] entry = extractEntry(id);
-                DataInputStream input;
-                text = (input = new DataInputStream(new ByteArrayInputStream(entry))).readUTF();
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(entry));
+                text = input.readUTF();
                 input.close();
             } catch (Exception exception) { /* empty */ }
         }
@@ -366,8 +364,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * putEntry.
      */
     public static void setSoftKey(int id, int mode) {
-        String label = ((String) resourceTable.get(new Integer(0x1000000 | id)));
-        int priority = (((Integer) resourceTable.get(new Integer(0x3000000 | id)))).intValue();
+        String label = (String) resourceTable.get(new Integer(0x1000000 | id));
+        int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue();
         int left = 1;
         int replacedKey = -1;
         if (mode == 0) {
@@ -488,8 +486,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception exception) { /* empty */ }
         if (data != null) {
             try {
-                RecordStore store;
-                (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+                RecordStore store = RecordStore.openRecordStore(name, true);
+                store.addRecord(data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception exception) { /* empty */ }
         }
@@ -604,7 +602,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         rightKeyId = -1;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Font height plus 6 pixels of padding.
-        softKeyBarHeight = (2 + font.getHeight() + 2 + 2);
+        softKeyBarHeight = 2 + font.getHeight() + 2 + 2;
         softKeyImage = loadImage(65547);
     }
 
@@ -614,7 +612,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static String getConfigString(int index) {
-        String value = (configStrings[index - 1]);
+        String value = configStrings[index - 1];
         if (index == 5) value = resolveConfigValue(value);
         return value;
     }
@@ -648,15 +646,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (textTable == null) textTable = new char[5][][];
         if (textTable[table] == null) {
             if (table == 1) {
-                textTable[1] = (new char[][] { { '0' }, { '1' }, { 'A', 'B', 'C', '2' },
+                textTable[1] = new char[][] { { '0' }, { '1' }, { 'A', 'B', 'C', '2' },
                         { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' },
                         { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' },
                         { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' },
-                        { 'W', 'X', 'Y', 'Z', '9' } });
-                textTable[1][0] = (new char[] { '0', ' ' });
-                textTable[1][1] = (new char[] {
-                    '1', '.', ',', '?', '!', (char) 39, '-', '(', ')', ':', ';'
-                });
+                        { 'W', 'X', 'Y', 'Z', '9' } };
+                textTable[1][0] = new char[] { '0', ' ' };
+                textTable[1][1] = new char[] {
+                    '1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'
+                };
             }
         }
         return keyCode >= 48 && keyCode <= 57 ? textTable[table][keyCode - 48] : null;
@@ -669,8 +667,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         GameMidlet.prepareIo();
         byte[] data = null;
         try {
-            RecordStore store;
-            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
             store.closeRecordStore();
         } catch (Exception exception) { /* empty */ }
         return data;
@@ -695,12 +693,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (id != -1) {
             Integer mapped;
             if (resourceRemap != null
-                    && ((mapped = ((Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())))) != null
+                    && (mapped = (Integer) resourceRemap.get(new StringBuffer().append(getLanguageCode()).append(id).toString())) != null
                     && (id = mapped.intValue()) == -1) return null;
             int fileIndex = id >>> 16;
             id &= 0xffff;
-            String fileName;
-            loadResource(fileName = new StringBuffer().append('r').append(fileIndex).toString());
+            loadResource(new StringBuffer().append('r').append(fileIndex).toString());
             data = extractEntry(id);
         }
         return data;
@@ -737,7 +734,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
             // Soft-key cells are not released here.
             if (y > getSoftKeyBarY() + softKeyBarHeight) {
-                int firstRowEnd = (getSoftKeyBarY() + softKeyBarHeight + 38);
+                int firstRowEnd = getSoftKeyBarY() + softKeyBarHeight + 38;
                 if (x >= 70 || y >= firstRowEnd) {
                     if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                         keyReleased(-8);
@@ -780,7 +777,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // The next three hold 1 to 9, row by row. The column past 280 holds the right soft
             // key, '0' and '#'. A point exactly on a column or row edge matches no cell.
             if (y > getSoftKeyBarY() + softKeyBarHeight) {
-                int firstRowEnd = (getSoftKeyBarY() + softKeyBarHeight + 38);
+                int firstRowEnd = getSoftKeyBarY() + softKeyBarHeight + 38;
                 if (x < 70 && y < firstRowEnd) keyPressed(-6);
                 else if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                     keyPressed(-8);
@@ -857,7 +854,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             cachedHeight = getSoftKeyBarY();
             if (instance.getWidth() > instance.getHeight()) {
                 midlet.setLayoutMode(0);
-                splashLines = wrapText(fillPlaceholders(readString(341), (new String[] { (readString(19)) })), cachedWidth - cachedWidth / 6, font);
+                splashLines = wrapText(fillPlaceholders(readString(341), new String[] { readString(19) }), cachedWidth - cachedWidth / 6, font);
                 splashMode = true;
             }
         } else if (cachedWidth != getScreenWidth()
@@ -867,7 +864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (instance.getWidth() > instance.getHeight()) {
                 midlet.setLayoutMode(0);
                 midlet.setRepaintEnabled(true);
-                splashLines = wrapText(fillPlaceholders(readString(341), (new String[] { (readString(19)) })), cachedWidth - cachedWidth / 6, font);
+                splashLines = wrapText(fillPlaceholders(readString(341), new String[] { readString(19) }), cachedWidth - cachedWidth / 6, font);
                 splashMode = true;
             } else {
                 midlet.setLayoutMode(1);
@@ -898,7 +895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // keys: id -> text id, 0x1000000 | id -> label, 0x3000000 | id -> priority
     public static void putEntry(int id, int textId, int priority) {
-        resourceTable.put(new Integer(0 | id), new Integer(textId));
+        resourceTable.put(new Integer(id), new Integer(textId));
         resourceTable.put(new Integer(0x1000000 | id), readString(textId));
         resourceTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
@@ -948,8 +945,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception exception) { /* empty */ }
         if (data != null) {
             try {
-                RecordStore store;
-                (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+                RecordStore store = RecordStore.openRecordStore(name, true);
+                store.addRecord(data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception exception) { /* empty */ }
         }
@@ -976,8 +973,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         String setting;
         if ((setting = getConfigString(22)) != null) {
             int column = Integer.parseInt(setting);
-            int textId;
-            if ((label = readString(textId = labelTextIds[row][column])) != null
+            if ((label = readString(labelTextIds[row][column])) != null
                     && label.length() == 1)
                 label = null;
         }
@@ -995,7 +991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         graphics.setColor(0);
         graphics.setFont(font);
         // Fallback wrap when no lines were built, using seven eighths of the screen width.
-        if (splashLines == null) splashLines = wrapText(fillPlaceholders(readString(341), (new String[] { (readString(19)) })), cachedWidth - cachedWidth / 8, font);
+        if (splashLines == null) splashLines = wrapText(fillPlaceholders(readString(341), new String[] { readString(19) }), cachedWidth - cachedWidth / 8, font);
         // Centres the block vertically; 4 lines of 12 pixels on a 320-pixel screen start at y 136.
         int lineY = instance.getHeight() / 2
                 - splashLines.length * font.getHeight() / 2;
@@ -1040,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static void setVolumePercent(int percent) {
         VolumeControl volumeControl;
         if (musicPlayer != null
-                && (volumeControl = ((VolumeControl) musicPlayer.getControl("VolumeControl"))) != null) {
+                && (volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
             volumeControl.setLevel(musicVolume * 20 * percent / 100);
             volumePercent = percent;
         }
@@ -1050,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (splashMode) return;
         try {
             if (y > getSoftKeyBarY() + softKeyBarHeight) {
-                int firstRowEnd = (getSoftKeyBarY() + softKeyBarHeight + 38);
+                int firstRowEnd = getSoftKeyBarY() + softKeyBarHeight + 38;
                 if (x >= 70 || y >= firstRowEnd) {
                     if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                         keyRepeated(-8);
@@ -1114,8 +1110,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     private static Player createPlayer(int id) {
         try {
-            Player player;
-            (player = Manager.createPlayer(new ByteArrayInputStream(loadBytes(id)), mimeTypes[getDefaultPlayerIndex()])).addPlayerListener(instance);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(loadBytes(id)), mimeTypes[getDefaultPlayerIndex()]);
+            player.addPlayerListener(instance);
             return player;
         } catch (Exception exception) {
             return null;
@@ -1181,8 +1177,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     public static void releaseKeys(int mode) {
         if (mode == 0) {
-            int index;
-            for (index = 0; index <= pressedKeyCount; index++)
+            for (int index = 0; index <= pressedKeyCount; index++)
                 midlet.dispatchKey(pressedKeys[index], 1);
             pressedKeyCount = -1;
         }
@@ -1190,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     private static void drawSoftKeys(Graphics graphics) {
         int width = getScreenWidth();
-        int baseY = (getSoftKeyBarY() + softKeyBarHeight - 2);
+        int baseY = getSoftKeyBarY() + softKeyBarHeight - 2;
         graphics.setClip(0, 0, getScreenWidth(), getSoftKeyBarY()
                 + softKeyBarHeight);
         graphics.setColor(16777215);
