@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static int rightKeyId;
     private static String rightLabel;
     private static int rightPriority;
-    private static Hashtable resourceTable;
+    private static Hashtable entryTable;
     private static Font font;
     private static boolean rendering;
     private static int cachedWidth;
@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String[] configStrings;
     private static Hashtable resourceRemap;
     private static boolean saveBlocked;
-    private static char[][][] textTable;
+    private static char[][][] keyCharTables;
     private static Helper helper;
 
     /**
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public static int getLanguageIndex() { return languageIndex; }
 
-    public static String getAppProperty2(String key) { return GameMidlet.getInstance().getAppProperty(key); }
+    public static String getAppProperty(String key) { return GameMidlet.getInstance().getAppProperty(key); }
 
     public static String[][] getMenuEntries() { return menuEntries; }
 
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     partEnd = config.length();
                 String value = config.substring(partStart, partEnd);
                 String override;
-                if ((override = getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(part).toString())) != null && !override.equals("")) {
+                if ((override = getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(part).toString())) != null && !override.equals("")) {
                     if (override.equals(noneMarker))
                         override = "none";
                     value = override;
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Throws if the id was never registered through putEntry.
      */
-    public static int getPriority(int id) { return ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue(); }
+    public static int getPriority(int id) { return ((Integer) entryTable.get(new Integer(0x3000000 | id))).intValue(); }
 
     /**
      * Splits the id the same way as loadBytes, but reads from the per-language file
@@ -364,8 +364,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * putEntry.
      */
     public static void setSoftKey(int id, int mode) {
-        String label = (String) resourceTable.get(new Integer(0x1000000 | id));
-        int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue();
+        String label = (String) entryTable.get(new Integer(0x1000000 | id));
+        int priority = ((Integer) entryTable.get(new Integer(0x3000000 | id))).intValue();
         int left = 1;
         int replacedKey = -1;
         if (mode == 0) {
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             } catch (EOFException eofexception) { /* empty */ }
             input.close();
         } catch (Exception exception) { /* empty */ }
-        resourceTable = new Hashtable();
+        entryTable = new Hashtable();
         leftKeyId = -1;
         rightKeyId = -1;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -643,21 +643,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Only table 1 is filled, and it is built on first use.
      */
     public static char[] getKeyChars(int keyCode, int table) {
-        if (textTable == null) textTable = new char[5][][];
-        if (textTable[table] == null) {
+        if (keyCharTables == null) keyCharTables = new char[5][][];
+        if (keyCharTables[table] == null) {
             if (table == 1) {
-                textTable[1] = new char[][] { { '0' }, { '1' }, { 'A', 'B', 'C', '2' },
+                keyCharTables[1] = new char[][] { { '0' }, { '1' }, { 'A', 'B', 'C', '2' },
                         { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' },
                         { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' },
                         { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' },
                         { 'W', 'X', 'Y', 'Z', '9' } };
-                textTable[1][0] = new char[] { '0', ' ' };
-                textTable[1][1] = new char[] {
+                keyCharTables[1][0] = new char[] { '0', ' ' };
+                keyCharTables[1][1] = new char[] {
                     '1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'
                 };
             }
         }
-        return keyCode >= 48 && keyCode <= 57 ? textTable[table][keyCode - 48] : null;
+        return keyCode >= 48 && keyCode <= 57 ? keyCharTables[table][keyCode - 48] : null;
     }
 
     /**
@@ -895,9 +895,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // keys: id -> text id, 0x1000000 | id -> label, 0x3000000 | id -> priority
     public static void putEntry(int id, int textId, int priority) {
-        resourceTable.put(new Integer(id), new Integer(textId));
-        resourceTable.put(new Integer(0x1000000 | id), readString(textId));
-        resourceTable.put(new Integer(0x3000000 | id), new Integer(priority));
+        entryTable.put(new Integer(id), new Integer(textId));
+        entryTable.put(new Integer(0x1000000 | id), readString(textId));
+        entryTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
     /**
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Also updates the label on screen if this id currently holds a soft key.
      */
     public static void setSoftKeyLabel(int id, String label) {
-        resourceTable.put(new Integer(0x1000000 | id), label);
+        entryTable.put(new Integer(0x1000000 | id), label);
         if (leftKeyId == id) leftLabel = label;
         if (rightKeyId == id) rightLabel = label;
     }
