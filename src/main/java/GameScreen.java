@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * FIRE to '5', UP to '2', DOWN to '8', LEFT to '4' and RIGHT to '6'. Anything else gives 0.
      */
     public static int gameActionToKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)
             return keyCode;
         int action = 0;
         try {
@@ -263,11 +263,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception exception) { /* empty */ }
         if (action != 0) {
             int key;
-            if (action == 8) key = 53;
-            else if (action == 1) key = 50;
-            else if (action == 6) key = 56;
-            else if (action == 2) key = 52;
-            else if (action == 5) key = 54;
+            if (action == FIRE) key = KEY_NUM5;
+            else if (action == UP) key = KEY_NUM2;
+            else if (action == DOWN) key = KEY_NUM8;
+            else if (action == LEFT) key = KEY_NUM4;
+            else if (action == RIGHT) key = KEY_NUM6;
             else key = 0;
             return key;
         }
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 };
             }
         }
-        return keyCode >= 48 && keyCode <= 57 ? keyCharTables[table][keyCode - 48] : null;
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? keyCharTables[table][keyCode - KEY_NUM0] : null;
     }
 
     /**
@@ -738,31 +738,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (x >= 70 || y >= firstRowEnd) {
                     if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                         keyReleased(-8);
-                    else if (x < 70 && y > firstRowEnd + 38) keyReleased(42);
-                    else if (x > 70 && x < 140 && y < firstRowEnd) keyReleased(49);
+                    else if (x < 70 && y > firstRowEnd + 38) keyReleased(KEY_STAR);
+                    else if (x > 70 && x < 140 && y < firstRowEnd) keyReleased(KEY_NUM1);
                     else if (x > 70 && x < 140 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyReleased(52);
+                        keyReleased(KEY_NUM4);
                     else if (x > 70 && x < 140 && y > firstRowEnd + 38)
-                        keyReleased(55);
+                        keyReleased(KEY_NUM7);
                     else if (x > 140 && x < 210 && y < firstRowEnd)
-                        keyReleased(50);
+                        keyReleased(KEY_NUM2);
                     else if (x > 140 && x < 210 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyReleased(53);
+                        keyReleased(KEY_NUM5);
                     else if (x > 140 && x < 210 && y > firstRowEnd + 38)
-                        keyReleased(56);
+                        keyReleased(KEY_NUM8);
                     else if (x > 210 && x < 280 && y < firstRowEnd)
-                        keyReleased(51);
+                        keyReleased(KEY_NUM3);
                     else if (x > 210 && x < 280 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyReleased(54);
+                        keyReleased(KEY_NUM6);
                     else if (x > 210 && x < 280 && y > firstRowEnd + 38)
-                        keyReleased(57);
+                        keyReleased(KEY_NUM9);
                 }
                 if (x > 280 && y > firstRowEnd && y < firstRowEnd + 38)
-                    keyReleased(48);
-                else if (x > 280 && y > firstRowEnd + 38) keyReleased(35);
+                    keyReleased(KEY_NUM0);
+                else if (x > 280 && y > firstRowEnd + 38) keyReleased(KEY_POUND);
             } else midlet.dispatchPointer(x, y, 1);
         } catch (Exception exception) { /* empty */ }
     }
@@ -781,32 +781,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (x < 70 && y < firstRowEnd) keyPressed(-6);
                 else if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                     keyPressed(-8);
-                else if (x < 70 && y > firstRowEnd + 38) keyPressed(42);
+                else if (x < 70 && y > firstRowEnd + 38) keyPressed(KEY_STAR);
                 else if (x > 70 && x < 140 && y < firstRowEnd)
-                    keyPressed(49);
+                    keyPressed(KEY_NUM1);
                 else if (x > 70 && x < 140 && y > firstRowEnd
                         && y < firstRowEnd + 38)
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 else if (x > 70 && x < 140 && y > firstRowEnd + 38)
-                    keyPressed(55);
+                    keyPressed(KEY_NUM7);
                 else if (x > 140 && x < 210 && y < firstRowEnd)
-                    keyPressed(50);
+                    keyPressed(KEY_NUM2);
                 else if (x > 140 && x < 210 && y > firstRowEnd
                         && y < firstRowEnd + 38)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else if (x > 140 && x < 210 && y > firstRowEnd + 38)
-                    keyPressed(56);
+                    keyPressed(KEY_NUM8);
                 else if (x > 210 && x < 280 && y < firstRowEnd)
-                    keyPressed(51);
+                    keyPressed(KEY_NUM3);
                 else if (x > 210 && x < 280 && y > firstRowEnd
                         && y < firstRowEnd + 38)
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 else if (x > 210 && x < 280 && y > firstRowEnd + 38)
-                    keyPressed(57);
+                    keyPressed(KEY_NUM9);
                 if (x > 280 && y < firstRowEnd) keyPressed(-7);
                 else if (x > 280 && y > firstRowEnd && y < firstRowEnd + 38)
-                    keyPressed(48);
-                else if (x > 280 && y > firstRowEnd + 38) keyPressed(35);
+                    keyPressed(KEY_NUM0);
+                else if (x > 280 && y > firstRowEnd + 38) keyPressed(KEY_POUND);
             } else {
                 if (y > getSoftKeyBarY()) {
                     // Hit zones use the widths last painted by drawSoftKeys. The left zone ends
@@ -1050,32 +1050,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (x >= 70 || y >= firstRowEnd) {
                     if (x < 70 && y > firstRowEnd && y < firstRowEnd + 38)
                         keyRepeated(-8);
-                    else if (x < 70 && y > firstRowEnd + 38) keyRepeated(42);
+                    else if (x < 70 && y > firstRowEnd + 38) keyRepeated(KEY_STAR);
                     else if (x > 70 && x < 140 && y < firstRowEnd)
-                        keyRepeated(49);
+                        keyRepeated(KEY_NUM1);
                     else if (x > 70 && x < 140 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyRepeated(52);
+                        keyRepeated(KEY_NUM4);
                     else if (x > 70 && x < 140 && y > firstRowEnd + 38)
-                        keyRepeated(55);
+                        keyRepeated(KEY_NUM7);
                     else if (x > 140 && x < 210 && y < firstRowEnd)
-                        keyRepeated(50);
+                        keyRepeated(KEY_NUM2);
                     else if (x > 140 && x < 210 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyRepeated(53);
+                        keyRepeated(KEY_NUM5);
                     else if (x > 140 && x < 210 && y > firstRowEnd + 38)
-                        keyRepeated(56);
+                        keyRepeated(KEY_NUM8);
                     else if (x > 210 && x < 280 && y < firstRowEnd)
-                        keyRepeated(51);
+                        keyRepeated(KEY_NUM3);
                     else if (x > 210 && x < 280 && y > firstRowEnd
                             && y < firstRowEnd + 38)
-                        keyRepeated(54);
+                        keyRepeated(KEY_NUM6);
                     else if (x > 210 && x < 280 && y > firstRowEnd + 38)
-                        keyRepeated(57);
+                        keyRepeated(KEY_NUM9);
                 }
                 if (x > 280 && y > firstRowEnd && y < firstRowEnd + 38)
-                    keyRepeated(48);
-                else if (x > 280 && y > firstRowEnd + 38) keyRepeated(35);
+                    keyRepeated(KEY_NUM0);
+                else if (x > 280 && y > firstRowEnd + 38) keyRepeated(KEY_POUND);
             } else midlet.dispatchPointer(x, y, 2);
         } catch (Exception exception) { /* empty */ }
     }
